@@ -127,7 +127,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             } else if (v == home_view) {
                 ((MainActivity) getActivity()).loadHomeFragment();
             } else if (v == download_view) {
-                ((MainActivity) getActivity()).loadBrowserFragment();
+                ((MainActivity) getActivity()).loadDownloadFragment();
             } else if (v == fabButton) {
                 downloadVideo();
             }

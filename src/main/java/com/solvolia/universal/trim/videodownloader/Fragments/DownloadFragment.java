@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.browser.downloader.data.local.PreferencesManager;
 import com.solvolia.universal.trim.videodownloader.Adapters.HomeViewPagerAdapter;
 import com.solvolia.universal.trim.videodownloader.R;
 import com.solvolia.universal.trim.videodownloader.lib.HomeSlidingTabLayout;
@@ -111,6 +112,16 @@ public class DownloadFragment extends Fragment {
         mSlidingTabLayout.onBadgeUpdate();
     }
 
+    /**
+     * Tells the tabs how many downloads are stored in progress and how many files are completed.
+     */
+    public static void sendTabCount(Context context) {
+        Intent intent = new Intent("action.ACTION_UPDATE_TAB_COUNT");
+        intent.putExtra("in_progress", String.valueOf(PreferencesManager.getInstance(context).getProgress().size()));
+        intent.putExtra("completed", String.valueOf(CompletedFragment.listVideos().size()));
+        context.sendBroadcast(intent);
+    }
+
     private void registerBroadcast() {
         mActionBroadcastReceiver = new ActionBrodcastListener();
         IntentFilter intentFilter = new IntentFilter();
@@ -150,6 +161,7 @@ public class DownloadFragment extends Fragment {
                 return;
             }
             if (action.equals("action.ACTION_UPDATE_TAB_COUNT")) {
+                updateSlidingTabCount(intent.getStringExtra("in_progress"), intent.getStringExtra("completed"));
             }
         }
     }

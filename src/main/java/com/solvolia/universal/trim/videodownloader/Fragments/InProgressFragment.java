@@ -242,6 +242,7 @@ public class InProgressFragment extends Fragment {
                     } else {
                         layoutNoVideo.setVisibility(View.VISIBLE);
                     }
+                    DownloadFragment.sendTabCount(mContext);
                 }
             });
         }

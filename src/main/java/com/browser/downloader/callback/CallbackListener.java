@@ -1,0 +1,6 @@
+package com.browser.downloader.callback;
+
+public interface CallbackListener<T> {
+
+    void onCallback(T data);
+}
