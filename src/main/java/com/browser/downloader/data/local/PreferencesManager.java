@@ -43,7 +43,7 @@ public class PreferencesManager {
     }
 
     public static synchronized PreferencesManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new PreferencesManager(context);
         }
         return sInstance;
