@@ -45,15 +45,7 @@ public class DownloadQueues {
     }
 
     public void insertToTop(String size, String type, String link, String name, String page, boolean chunked, String website) {
-        DownloadVideo video = new DownloadVideo();
-        video.size = size;
-        video.type = type;
-        video.link = link;
-        video.name = name;
-        video.page = page;
-        video.chunked = chunked;
-        video.website = website;
-        videos.add(0, video);
+        videos.add(0, DownloadVideo.create(size, type, link, name, page, chunked, website));
     }
 
     public DownloadVideo getTopVideo() {

@@ -43,14 +43,7 @@ public abstract class VideoList {
      * Safe from any thread: the row is added on the UI thread, unless its link is listed already.
      */
     public void addItem(String size, String type, String link, String name, String page, boolean chunked, String website) {
-        final DownloadVideo video = new DownloadVideo();
-        video.size = size;
-        video.type = type;
-        video.link = link;
-        video.name = name;
-        video.page = page;
-        video.chunked = chunked;
-        video.website = website;
+        final DownloadVideo video = DownloadVideo.create(size, type, link, name, page, chunked, website);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
