@@ -55,6 +55,8 @@ public abstract class VideoContentSearch extends Thread {
         String contentType;
         String size;
         try {
+            // getContentType() swallows connection errors; connect() lets them end the inspection
+            connection.connect();
             contentType = connection.getContentType();
             size = connection.getHeaderField("Content-Length");
         } finally {
