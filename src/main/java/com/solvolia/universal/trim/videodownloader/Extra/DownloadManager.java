@@ -38,11 +38,8 @@ public class DownloadManager extends IntentService {
 
         @Override
         public void downloadDone(ProgressInfo progressInfo) {
-            // Null when no chunk came.
-            if (progressInfo != null) {
-                progressInfo.getVideo().setDownloadCompleted(true);
-                EventBus.getDefault().post(progressInfo.getVideo());
-            }
+            progressInfo.getVideo().setDownloadCompleted(true);
+            EventBus.getDefault().post(progressInfo.getVideo());
             DownloadFragment.sendTabCount(DownloadManager.this);
         }
     };

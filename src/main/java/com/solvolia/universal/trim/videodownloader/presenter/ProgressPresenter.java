@@ -255,10 +255,10 @@ public class ProgressPresenter {
 
     /**
      * Fetches the playlist again on every call and walks it to segment number totalChunks + 1.
-     * Returns null once the playlist has no more segments, when the fetch fails before a segment
-     * line is found, or when the website is not one of the three handled below.
+     * Returns null once the playlist has no more segments, or when the website is not one of the
+     * three handled below. A failed fetch throws, so the download stops unfinished.
      */
-    private String getNextChunkWithM3U8Rule(String link, String website, long totalChunks) {
+    private String getNextChunkWithM3U8Rule(String link, String website, long totalChunks) throws IOException {
         String nextChunkUrl = null;
 
         String chunkLink = null;
@@ -299,6 +299,7 @@ public class ProgressPresenter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Switching on a null website throws NullPointerException. In doInBackground that is
@@ -368,12 +369,12 @@ public class ProgressPresenter {
                     long totalChunks = 0;
 
                     // An existing progress file means an interrupted download, so appending
-                    // resumes after the stored count.
+                    // resumes after the stored count. It is still empty when no chunk came.
                     if (progressFile.exists()) {
                         FileInputStream in = new FileInputStream(progressFile);
                         DataInputStream data = new DataInputStream(in);
 
-                        totalChunks = data.readLong();
+                        totalChunks = progressFile.length() > 0 ? data.readLong() : 0;
                         Logging.d("####### totalChunks==>" + totalChunks);
 
                         data.close();
@@ -407,8 +408,8 @@ public class ProgressPresenter {
                             String nextChunk = null;
 
                             // The dailymotion and vimeo rules never return null, so for those
-                            // sites the loop ends only through an exception, typically the
-                            // FileNotFoundException handled below.
+                            // sites the loop ends through an exception, normally the
+                            // FileNotFoundException of the chunk after the last.
                             switch (website) {
                                 case "dailymotion.com":
                                     nextChunk = getNextChunkWithDailymotionRule(link, totalChunks);
@@ -492,16 +493,18 @@ public class ProgressPresenter {
                                     outputStream.close();
 
                                     Log.i("chunkDownloadTest", "downloaded chunk " + totalChunks + ": " + nextChunk);
-                                    // Every completed chunk adds a new entry, with a timestamp id,
-                                    // to the persisted progress list and rewrites the whole list.
-                                    long downloadId = System.currentTimeMillis();
-                                    Video video = new Video(name, link, "", 0L);
+                                    // The first completed chunk adds the download's entry, with a
+                                    // timestamp id, to the persisted progress list.
+                                    if (progressInfo == null) {
+                                        long downloadId = System.currentTimeMillis();
+                                        Video video = new Video(name, link, "", 0L);
 
-                                    progressInfo = new ProgressInfo();
-                                    progressInfo.setDownloadId(downloadId);
-                                    progressInfo.setVideo(video);
-                                    getProgressInfos().add(progressInfo);
-                                    mPreferencesManager.setProgress(getProgressInfos());
+                                        progressInfo = new ProgressInfo();
+                                        progressInfo.setDownloadId(downloadId);
+                                        progressInfo.setVideo(video);
+                                        getProgressInfos().add(progressInfo);
+                                        mPreferencesManager.setProgress(getProgressInfos());
+                                    }
                                     view.downloadProgress(progressInfo);
 
 
@@ -511,11 +514,17 @@ public class ProgressPresenter {
                                 }
                                 Logging.d("####### downloadFinished 11");
                             } catch (FileNotFoundException e) {
+                                // A missing chunk ends the download. Without a single chunk it
+                                // failed, and its empty video file goes too.
                                 if (!progressFile.delete()) {
                                     Log.i("chunkDownloadTest", "can't delete progressFile");
                                 }
                                 Logging.d("####### downloadFinished 22");
-                                return "Task Failed.";
+                                if (totalChunks == 0) {
+                                    videoFile.delete();
+                                    return "Task Failed.";
+                                }
+                                break;
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return "Task Failed.";
@@ -544,7 +553,12 @@ public class ProgressPresenter {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Logging.d("####### downloadFinished Final 111==>" + result);
-            view.downloadDone(progressInfo);
+            // Done only when the task completed with a chunk of this run to show for it.
+            if (result.equals("Task Completed.") && progressInfo != null) {
+                view.downloadDone(progressInfo);
+            } else {
+                view.downloadFailed(progressInfo);
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import com.browser.core.util.FileUtil;
 import com.browser.downloader.data.local.PreferencesManager;
+import com.browser.downloader.data.model.ProgressInfo;
 import com.browser.downloader.data.model.Video;
 import com.solvolia.universal.trim.videodownloader.Activities.MainActivity;
 import com.solvolia.universal.trim.videodownloader.Activities.VideoPlayerActivity;
@@ -27,6 +28,8 @@ import com.solvolia.universal.trim.videodownloader.Extra.DownloadManager;
 import com.solvolia.universal.trim.videodownloader.Extra.DownloadQueues;
 import com.solvolia.universal.trim.videodownloader.Extra.DownloadVideo;
 import com.solvolia.universal.trim.videodownloader.R;
+import com.solvolia.universal.trim.videodownloader.presenter.ProgressPresenter;
+import com.solvolia.universal.trim.videodownloader.util.ProgressView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -61,6 +65,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class DownloadFlowTest {
 
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private final Set<String> broken = ConcurrentHashMap.newKeySet();
     private final List<Video> posted = new CopyOnWriteArrayList<>();
     private Application app;
     private HttpServer server;
@@ -78,8 +83,8 @@ public class DownloadFlowTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = served.get(path);
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
+            if (body == null || broken.contains(path)) {
+                exchange.sendResponseHeaders(broken.contains(path) ? 500 : 404, -1);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp4");
                 exchange.sendResponseHeaders(200, body.length);
@@ -147,7 +152,8 @@ public class DownloadFlowTest {
         // Android's DownloadManager writes the file and reports success.
         Files.write(file.toPath(), new byte[300]);
         request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(() -> badges().equals("0/1") && rows(R.id.rv_completed, android.R.id.text1).size() == 1);
+        waitFor(() -> badges().equals("0/1") && rows(R.id.rv_completed, android.R.id.text1).size() == 1
+                && activity.findViewById(R.id.layout_no_video_progress).getVisibility() == View.VISIBLE);
         assertEquals(List.of(), rows(R.id.rv_progress, R.id.tv_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_no_video_progress).getVisibility());
         assertEquals(List.of(file.getName()), rows(R.id.rv_completed, android.R.id.text1));
@@ -178,10 +184,38 @@ public class DownloadFlowTest {
         served.clear(); // the video is gone by the time the service runs
         shadowOf(app).clearBroadcastIntents();
         Robolectric.buildIntentService(DownloadManager.class, service).create().handleIntent();
-        // downloadDone still updates the badges
+        // the failure still updates the badges
         waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals("action.ACTION_UPDATE_TAB_COUNT", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(List.of(), posted);
+        assertFalse(new File(FileUtil.getFolderDir(), service.getStringExtra("name") + ".mp4").exists());
+    }
+
+    @Test
+    public void chunkThatFailsIsReportedAndTheRetryResumesAfterTheChunksKept() throws Exception {
+        served.put("/dm/frag(1).mp4", "first-".getBytes());
+        served.put("/dm/frag(2).mp4", "second".getBytes());
+        broken.add("/dm/frag(1).mp4");
+        assertEquals("failed", downloadChunks("dailymotion.com", "/dm/FRAGMENT.mp4"));
+        broken.clear();
+        broken.add("/dm/frag(2).mp4");
+        assertEquals("failed", downloadChunks("dailymotion.com", "/dm/FRAGMENT.mp4"));
+        assertEquals("first-", clip());
+        broken.clear();
+        assertEquals("done", downloadChunks("dailymotion.com", "/dm/FRAGMENT.mp4"));
+        assertEquals("first-second", clip());
+    }
+
+    @Test
+    public void unreachablePlaylistFailsAndTheRetryDownloadsItAll() throws Exception {
+        served.put("/mc/list.m3u8", "#EXTM3U\n#EXTINF:2,\nseg1.mp4\n#EXTINF:2,\nseg2.mp4\n".getBytes());
+        served.put("/mc/seg1.mp4", "aaa".getBytes());
+        served.put("/mc/seg2.mp4", "bbb".getBytes());
+        broken.add("/mc/list.m3u8");
+        assertEquals("failed", downloadChunks("metacafe.com", "/mc/list.m3u8"));
+        broken.clear();
+        assertEquals("done", downloadChunks("metacafe.com", "/mc/list.m3u8"));
+        assertEquals("aaabbb", clip());
     }
 
     @Test
@@ -217,6 +251,36 @@ public class DownloadFlowTest {
         assertEquals(name, posted.get(0).getFileName());
         File file = new File(FileUtil.getFolderDir(), name + ".mp4");
         assertEquals(expected, new String(Files.readAllBytes(file.toPath())));
+        assertEquals(1, PreferencesManager.getInstance(app).getProgress().size()); // one entry a download
+    }
+
+    /**
+     * Downloads the video "clip" of website in chunks from path, as the service does; tells
+     * whether the presenter reported it done or failed.
+     */
+    private String downloadChunks(String website, String path) {
+        List<String> outcome = new CopyOnWriteArrayList<>();
+        new ProgressPresenter(app).handleChunkedDownload(app, "clip", "mp4", website, url(path), new ProgressView() {
+            @Override
+            public void updateProgress() {
+            }
+
+            @Override
+            public void downloadProgress(ProgressInfo progressInfo) {
+            }
+
+            @Override
+            public void downloadFailed(ProgressInfo progressInfo) {
+                outcome.add("failed");
+            }
+
+            @Override
+            public void downloadDone(ProgressInfo progressInfo) {
+                outcome.add("done");
+            }
+        });
+        waitFor(() -> !outcome.isEmpty());
+        return outcome.get(0);
     }
 
     /**
@@ -230,7 +294,11 @@ public class DownloadFlowTest {
         BrowserFragment browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         WebView webView = activity.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onLoadResource(webView, url(path));
-        waitFor(() -> browser.link != null);
+        waitFor(() -> {
+            synchronized (browser) { // the lock that the find's fields are set under
+                return browser.link != null;
+            }
+        });
         activity.findViewById(R.id.fab).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_download).performClick();
@@ -266,6 +334,11 @@ public class DownloadFlowTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
         return ((TextView) tabs.getChildAt(0).findViewById(R.id.count_notifications)).getText() + "/"
                 + ((TextView) tabs.getChildAt(1).findViewById(R.id.count_notifications)).getText();
+    }
+
+    /** What the file of the video "clip" holds. */
+    private static String clip() throws Exception {
+        return new String(Files.readAllBytes(new File(FileUtil.getFolderDir(), "clip.mp4").toPath()));
     }
 
     private static File[] listOrEmpty(File dir) {
