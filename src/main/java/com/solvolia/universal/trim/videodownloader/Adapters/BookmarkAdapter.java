@@ -75,10 +75,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             bookmark_more_option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Checks that the listener is set and the list is non-empty before reading the
-                    // clicked entry.
-                    if (mIHistoryItem != null && mListBookmark != null && mListBookmark.size() > 0) {
-                        int position = getPosition();
+                    // Checks that the listener is set, the list is non-empty and the row is still
+                    // in the adapter before reading the clicked entry.
+                    if (mIHistoryItem != null && mListBookmark != null && mListBookmark.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        int position = getAdapterPosition();
                         WebViewData history = mListBookmark.get(position);
                         // Passes the icon view itself, so the listener knows which view was
                         // tapped.
@@ -91,9 +91,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         @Override
         public void onClick(View view) {
-            // An empty or null list ignores the tap, so no lookup runs.
-            if (mListBookmark != null && mListBookmark.size() > 0) {
-                int position = getPosition();
+            // An empty or null list, or a row already out of the adapter, ignores the tap, so no
+            // lookup runs.
+            if (mListBookmark != null && mListBookmark.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                int position = getAdapterPosition();
                 WebViewData bookmark = mListBookmark.get(position);
                 // With no callback, the tap is dropped after the lookup.
                 if (mCallbackListener != null) {

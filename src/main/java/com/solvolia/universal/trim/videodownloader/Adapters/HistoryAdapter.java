@@ -74,9 +74,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             history_more_option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Does nothing until setIHistoryItem is called or while the list is empty.
-                    if (mIHistoryItem != null && mListHistory != null && mListHistory.size() > 0) {
-                        int position = getPosition();
+                    // Does nothing until setIHistoryItem is called, while the list is empty or
+                    // once the row is out of the adapter.
+                    if (mIHistoryItem != null && mListHistory != null && mListHistory.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        int position = getAdapterPosition();
                         WebViewData history = mListHistory.get(position);
                         // Hands over the icon view along with the entry it belongs to.
                         mIHistoryItem.onHistoryMoreOption(history, history_more_option);
@@ -88,9 +89,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         @Override
         public void onClick(View view) {
-            // An empty or null list ignores the tap.
-            if (mListHistory != null && mListHistory.size() > 0) {
-                int position = getPosition();
+            // An empty or null list, or a row already out of the adapter, ignores the tap.
+            if (mListHistory != null && mListHistory.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                int position = getAdapterPosition();
                 WebViewData history = mListHistory.get(position);
                 // With no callback, the tap is dropped.
                 if (mCallbackListener != null) {

@@ -162,9 +162,11 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+            // Once loaded here, true keeps the WebView from loading the same URL again.
             if (getActivity() != null) {
                 setTextToEditText(url);
                 view.loadUrl(url);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -225,24 +227,26 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
 
                     @Override
                     public void onVideoFound(String size, String type, String link, String name, String page, boolean chunked, String website) {
-                        BrowserFragment.this.size = size;
-                        BrowserFragment.this.type = type;
-                        BrowserFragment.this.link = link;
-                        BrowserFragment.this.name = name;
-                        BrowserFragment.this.page = page;
-                        BrowserFragment.this.chunked = chunked;
-                        BrowserFragment.this.website = website;
-                        // Only the field copy is sanitized. Every "/" becomes "_" plus the current
-                        // millis, for example "a/b" at millis 123 becomes "a_123b". The list entry
-                        // and mCurrentVideo receive the name as passed.
-                        if (!TextUtils.isEmpty(BrowserFragment.this.name))
-                            BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
-                        mUrl = link;
-                        com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
-                        Log.d("TEST", "********size==>" + size);
-                        videoList.addItem(size, type, link, name, page, chunked, website);
-                        mCurrentVideo = video;
-                        mLinkStatus = LinkStatus.SUPPORTED;
+                        synchronized (BrowserFragment.this) {
+                            BrowserFragment.this.size = size;
+                            BrowserFragment.this.type = type;
+                            BrowserFragment.this.link = link;
+                            BrowserFragment.this.name = name;
+                            BrowserFragment.this.page = page;
+                            BrowserFragment.this.chunked = chunked;
+                            BrowserFragment.this.website = website;
+                            // Only the field copy is sanitized. Every "/" becomes "_" plus the
+                            // current millis, for example "a/b" at millis 123 becomes "a_123b".
+                            // The list entry and mCurrentVideo receive the name as passed.
+                            if (!TextUtils.isEmpty(BrowserFragment.this.name))
+                                BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
+                            mUrl = link;
+                            com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
+                            Log.d("TEST", "********size==>" + size);
+                            videoList.addItem(size, type, link, name, page, chunked, website);
+                            mCurrentVideo = video;
+                            mLinkStatus = LinkStatus.SUPPORTED;
+                        }
                         // Each found video overwrites the previous fields, so the most recent find
                         // is what the download button acts on.
                         enableDownloadBtnAndShake();
@@ -622,21 +626,23 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
 
             @Override
             public void onVideoFound(String size, String type, String link, String name, String page, boolean chunked, String website) {
-                BrowserFragment.this.size = size;
-                BrowserFragment.this.type = type;
-                BrowserFragment.this.link = link;
-                BrowserFragment.this.name = name;
-                BrowserFragment.this.page = page;
-                BrowserFragment.this.chunked = chunked;
-                BrowserFragment.this.website = website;
-                if (!TextUtils.isEmpty(BrowserFragment.this.name))
-                    BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
-                mUrl = link;
-                com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
-                Log.d("TEST", "********size==>" + size);
-                videoList.addItem(size, type, link, name, page, chunked, website);
-                mCurrentVideo = video;
-                mLinkStatus = LinkStatus.SUPPORTED;
+                synchronized (BrowserFragment.this) {
+                    BrowserFragment.this.size = size;
+                    BrowserFragment.this.type = type;
+                    BrowserFragment.this.link = link;
+                    BrowserFragment.this.name = name;
+                    BrowserFragment.this.page = page;
+                    BrowserFragment.this.chunked = chunked;
+                    BrowserFragment.this.website = website;
+                    if (!TextUtils.isEmpty(BrowserFragment.this.name))
+                        BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
+                    mUrl = link;
+                    com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
+                    Log.d("TEST", "********size==>" + size);
+                    videoList.addItem(size, type, link, name, page, chunked, website);
+                    mCurrentVideo = video;
+                    mLinkStatus = LinkStatus.SUPPORTED;
+                }
                 enableDownloadBtnAndShake();
 
             }
@@ -834,7 +840,10 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                 Logging.d("#### isFacebookWebsite==>" + isFacebookWebsite);
                 // Downloads use the fields stored by the last onVideoFound, not the video passed
                 // to this dialog, so the two can differ when several videos were found.
-                startDownload(size, type, link, name, page, chunked, website);
+                // Read under the lock that onVideoFound writes them with, so they are of one video.
+                synchronized (BrowserFragment.this) {
+                    startDownload(size, type, link, name, page, chunked, website);
+                }
                 AppUtils.showToast(mContext, getString(R.string.downloads_start));
             }
         });
@@ -911,9 +920,10 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
 
     /**
      * The three actions load the typed address, hide the browser, or reload the page. The receiver
-     * is unregistered in onDestroy.
+     * is unregistered in onDestroy, or here when a recreated view registers again.
      */
     private void registerBroadcast() {
+        unRegisterBroadcast();
         mActionBroadcastReceiver = new ActionBrodcastListener();
         IntentFilter statusIntentFilter = new IntentFilter();
         statusIntentFilter.addAction("android.action.ACTION_CLOSE_VIEW");

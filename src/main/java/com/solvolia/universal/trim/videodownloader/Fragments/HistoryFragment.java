@@ -156,6 +156,8 @@ public class HistoryFragment extends Fragment {
 
 
     private void registerBroadcast() {
+        // A recreated view registers again: the earlier receiver goes first.
+        unRegisterBroadcast();
         mActionBroadcastReceiver = new ActionBrodcastListener();
         IntentFilter intentFilter = new IntentFilter();
         // Senders must broadcast exactly this action string to trigger a reload.
