@@ -54,9 +54,9 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
 
         ProgressViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tv_name);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-            tvSize = (TextView) view.findViewById(R.id.tv_size);
+            tvName = view.findViewById(R.id.tv_name);
+            progressBar = view.findViewById(R.id.progress_bar);
+            tvSize = view.findViewById(R.id.tv_size);
         }
     }
 }

@@ -68,7 +68,7 @@ public class BookmarkActivity extends AppCompatActivity {
         // The ad is requested only once. Later calls, such as after a remove-ads purchase
         // broadcast, only switch visibility.
         if (adView == null) {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
@@ -81,10 +81,10 @@ public class BookmarkActivity extends AppCompatActivity {
 
 
     private void initUI() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bookmark_top_view = (RelativeLayout) findViewById(R.id.bookmark_top_view);
-        rv_bookmark = (RecyclerView) findViewById(R.id.rv_bookmark);
-        tv_no_bookmark = (TextView) findViewById(R.id.tv_no_bookmark);
+        toolbar = findViewById(R.id.toolbar);
+        bookmark_top_view = findViewById(R.id.bookmark_top_view);
+        rv_bookmark = findViewById(R.id.rv_bookmark);
+        tv_no_bookmark = findViewById(R.id.tv_no_bookmark);
 
         bookmark_top_view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,7 +67,7 @@ public class HistoryActivity extends AppCompatActivity {
         // The ad loads once per activity. Repeat calls after a purchase broadcast only update
         // visibility.
         if (adView == null) {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
@@ -80,11 +80,11 @@ public class HistoryActivity extends AppCompatActivity {
 
 
     private void initUI() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        history_top_view = (RelativeLayout) findViewById(R.id.history_top_view);
-        rv_history = (RecyclerView) findViewById(R.id.rv_history);
-        tv_no_history = (TextView) findViewById(R.id.tv_no_history);
+        history_top_view = findViewById(R.id.history_top_view);
+        rv_history = findViewById(R.id.rv_history);
+        tv_no_history = findViewById(R.id.tv_no_history);
 
         history_top_view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,10 +68,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         public BookmarkViewHolder(View itemView) {
             super(itemView);
 
-            rootview_bookmarks = (RelativeLayout) itemView.findViewById(R.id.rootview_bookmarks);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvUrl = (TextView) itemView.findViewById(R.id.tv_url);
-            bookmark_more_option = (ImageView) itemView.findViewById(R.id.bookmark_more_option);
+            rootview_bookmarks = itemView.findViewById(R.id.rootview_bookmarks);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvUrl = itemView.findViewById(R.id.tv_url);
+            bookmark_more_option = itemView.findViewById(R.id.bookmark_more_option);
             bookmark_more_option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -67,10 +67,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         public HistoryViewHolder(View view) {
             super(view);
 
-            rootview_history = (RelativeLayout) itemView.findViewById(R.id.rootview_history);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvUrl = (TextView) itemView.findViewById(R.id.tv_url);
-            history_more_option = (ImageView) itemView.findViewById(R.id.history_more_option);
+            rootview_history = itemView.findViewById(R.id.rootview_history);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvUrl = itemView.findViewById(R.id.tv_url);
+            history_more_option = itemView.findViewById(R.id.history_more_option);
             history_more_option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

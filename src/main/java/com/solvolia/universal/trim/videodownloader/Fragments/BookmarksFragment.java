@@ -101,7 +101,7 @@ public class BookmarksFragment extends Fragment {
     private void initUI() {
         // Looked up in the activity's hierarchy, not this fragment's view, so these ids must be
         // unique there.
-        bookmark_top_view = (RelativeLayout) getActivity().findViewById(R.id.bookmark_top_view);
+        bookmark_top_view = getActivity().findViewById(R.id.bookmark_top_view);
         rv_bookmark = getActivity().findViewById(R.id.rv_bookmark);
         tv_no_bookmark = getActivity().findViewById(R.id.tv_no_bookmark);
         bookmark_top_view.setOnClickListener(new View.OnClickListener() {

@@ -330,15 +330,15 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
     private void initView() {
         mPreferencesManager = PreferencesManager.getInstance(mContext);
 
-        fabButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
-        mWebView = (WebView) getActivity().findViewById(R.id.webview);
+        fabButton = getActivity().findViewById(R.id.fab);
+        progressBar = getActivity().findViewById(R.id.progressBar);
+        mWebView = getActivity().findViewById(R.id.webview);
 
-        back_view = (RelativeLayout) getActivity().findViewById(R.id.back_view);
-        next_view = (RelativeLayout) getActivity().findViewById(R.id.next_view);
-        bookmark_view = (RelativeLayout) getActivity().findViewById(R.id.bookmark_view);
-        home_view = (RelativeLayout) getActivity().findViewById(R.id.home_view);
-        download_view = (RelativeLayout) getActivity().findViewById(R.id.download_view);
+        back_view = getActivity().findViewById(R.id.back_view);
+        next_view = getActivity().findViewById(R.id.next_view);
+        bookmark_view = getActivity().findViewById(R.id.bookmark_view);
+        home_view = getActivity().findViewById(R.id.home_view);
+        download_view = getActivity().findViewById(R.id.download_view);
 
         fabButton.setOnClickListener(clickListener);
         back_view.setOnClickListener(clickListener);
@@ -407,13 +407,13 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         Log.d("TEST", "createFoundVideosWindow");
         View oldFoundVideosWindow = LayoutInflater.from(mContext).inflate(R.layout.extra_fb_list_link, null);
         foundVideosWindow = oldFoundVideosWindow.findViewById(R.id.foundVideosWindow);
-        empty_down_list = (TextView) oldFoundVideosWindow.findViewById(R.id.empty_down_list);
+        empty_down_list = oldFoundVideosWindow.findViewById(R.id.empty_down_list);
         if (videoList != null) {
             Log.d("TEST", "recreateVideoList");
-            videoList.recreateVideoList((RecyclerView) foundVideosWindow.findViewById(R.id.videoList));
+            videoList.recreateVideoList(foundVideosWindow.findViewById(R.id.videoList));
         } else {
             Log.d("TEST", "VideoList");
-            videoList = new VideoList(getActivity(), (RecyclerView) foundVideosWindow.findViewById(R.id.videoList)) {
+            videoList = new VideoList(getActivity(), foundVideosWindow.findViewById(R.id.videoList)) {
                 @Override
                 protected void onItemDeleted(int size) {
                     Log.d("TEST", "onItemDeleted size==>" + size);
@@ -434,7 +434,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         mCustomDialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
         mCustomDialog.setContentView(oldFoundVideosWindow);
         mCustomDialog.setCanceledOnTouchOutside(true);
-        foundVideosClose = (ImageView) foundVideosWindow.findViewById(R.id.dismiss_popup);
+        foundVideosClose = foundVideosWindow.findViewById(R.id.dismiss_popup);
         foundVideosClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -811,9 +811,9 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
     public void showVideoDataDialog(final com.browser.downloader.data.model.Video video) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet, null);
 
-        TextView tvPreview = (TextView) view.findViewById(R.id.tv_preview);
-        TextView tvDownload = (TextView) view.findViewById(R.id.tv_download);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView tvPreview = view.findViewById(R.id.tv_preview);
+        TextView tvDownload = view.findViewById(R.id.tv_download);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
         // Preview stays hidden, so its listener below only matters if the view is made visible.
         tvPreview.setVisibility(View.GONE);
         final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -859,11 +859,11 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
     public void showDownloadConfirmDialog(final com.browser.downloader.data.model.Video video) {
         Logging.d("showDownloadCOnfirDialog");
         View view = getActivity().getLayoutInflater().inflate(R.layout.layout_video_download, null);
-        ImageView ivThumbnail = (ImageView) view.findViewById(R.id.iv_thumbnail);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-        TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+        ImageView ivThumbnail = view.findViewById(R.id.iv_thumbnail);
+        TextView tvName = view.findViewById(R.id.tv_name);
+        TextView tvTime = view.findViewById(R.id.tv_time);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tvOk = view.findViewById(R.id.tv_ok);
 
         final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView(view);

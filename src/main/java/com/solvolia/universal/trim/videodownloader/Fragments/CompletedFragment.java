@@ -43,8 +43,8 @@ public class CompletedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_completed, container, false);
-        rvCompleted = (RecyclerView) view.findViewById(R.id.rv_completed);
-        tvNoCompleted = (TextView) view.findViewById(R.id.tv_no_completed);
+        rvCompleted = view.findViewById(R.id.rv_completed);
+        tvNoCompleted = view.findViewById(R.id.tv_no_completed);
         rvCompleted.setLayoutManager(new LinearLayoutManager(getActivity()));
         return view;
     }

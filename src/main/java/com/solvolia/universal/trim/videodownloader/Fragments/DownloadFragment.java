@@ -75,8 +75,8 @@ public class DownloadFragment extends Fragment {
 
     private void initSlidingTab() {
         // Looked up in the activity's hierarchy, so these ids must be unique there.
-        mSlidingTabLayout = (HomeSlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs);
-        mViewPager = (ViewPager) getActivity().findViewById(R.id.viewpager);
+        mSlidingTabLayout = getActivity().findViewById(R.id.sliding_tabs);
+        mViewPager = getActivity().findViewById(R.id.viewpager);
 
         String[] tab_title = {getString(R.string.in_progress), getString(R.string.completed)};
         // Badges start at "0". Index 0 is in progress and index 1 is completed, matching the order

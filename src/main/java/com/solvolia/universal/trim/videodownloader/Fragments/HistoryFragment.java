@@ -99,7 +99,7 @@ public class HistoryFragment extends Fragment {
     private void initUI() {
         // Looked up in the activity's hierarchy, not this fragment's view, so these ids must be
         // unique there.
-        history_top_view = (RelativeLayout) getActivity().findViewById(R.id.history_top_view);
+        history_top_view = getActivity().findViewById(R.id.history_top_view);
         rv_history = getActivity().findViewById(R.id.rv_history);
         tv_no_history = getActivity().findViewById(R.id.tv_no_history);
         history_top_view.setOnClickListener(new View.OnClickListener() {

@@ -116,13 +116,13 @@ public class HomeFragment extends Fragment {
      * calls below then throw.
      */
     private void initView() {
-        youtube_view = (LinearLayout) getActivity().findViewById(R.id.youtube_view);
-        vlive_view = (LinearLayout) getActivity().findViewById(R.id.vlive_view);
-        facebook_view = (LinearLayout) getActivity().findViewById(R.id.facebook_view);
-        instagram_view = (LinearLayout) getActivity().findViewById(R.id.instagram_view);
-        twitter_view = (LinearLayout) getActivity().findViewById(R.id.twitter_view);
-        vimeo_view = (LinearLayout) getActivity().findViewById(R.id.vimeo_view);
-        dailymotion_view = (LinearLayout) getActivity().findViewById(R.id.dailymotion_view);
+        youtube_view = getActivity().findViewById(R.id.youtube_view);
+        vlive_view = getActivity().findViewById(R.id.vlive_view);
+        facebook_view = getActivity().findViewById(R.id.facebook_view);
+        instagram_view = getActivity().findViewById(R.id.instagram_view);
+        twitter_view = getActivity().findViewById(R.id.twitter_view);
+        vimeo_view = getActivity().findViewById(R.id.vimeo_view);
+        dailymotion_view = getActivity().findViewById(R.id.dailymotion_view);
         facebook_view.setOnClickListener(clickListener);
         instagram_view.setOnClickListener(clickListener);
         twitter_view.setOnClickListener(clickListener);
@@ -140,8 +140,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void initSlidingTab() {
-        mViewPager = (ViewPager) getActivity().findViewById(R.id.viewpager);
-        mSlidingTabLayout = (SlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs_home);
+        mViewPager = getActivity().findViewById(R.id.viewpager);
+        mSlidingTabLayout = getActivity().findViewById(R.id.sliding_tabs_home);
         // Array order fixes tab order: history first, bookmark second.
         final String[] TITLE = {
                 getString(R.string.screen_history),

@@ -122,8 +122,8 @@ public class InProgressFragment extends Fragment {
 
         mProgressPresenter = new ProgressPresenter(mContext);
 
-        rvProgress = (RecyclerView) getActivity().findViewById(R.id.rv_progress);
-        layoutNoVideo = (LinearLayout) getActivity().findViewById(R.id.layout_no_video_progress);
+        rvProgress = getActivity().findViewById(R.id.rv_progress);
+        layoutNoVideo = getActivity().findViewById(R.id.layout_no_video_progress);
 
         mDownloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 

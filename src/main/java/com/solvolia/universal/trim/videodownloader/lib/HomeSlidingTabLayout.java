@@ -56,7 +56,7 @@ public class HomeSlidingTabLayout extends SlidingTabLayout {
     }
 
     private void showBadge(View tab, int position) {
-        TextView count = (TextView) tab.findViewById(mTabCountId);
+        TextView count = tab.findViewById(mTabCountId);
         if (count != null && position < mBadgeCount.length) {
             count.setText(mBadgeCount[position]);
         }

@@ -87,9 +87,9 @@ public abstract class VideoList {
 
         VideoViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_name);
-            size = (TextView) view.findViewById(R.id.tv_size);
-            type = (TextView) view.findViewById(R.id.tv_type);
+            name = view.findViewById(R.id.tv_name);
+            size = view.findViewById(R.id.tv_size);
+            type = view.findViewById(R.id.tv_type);
             view.findViewById(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
