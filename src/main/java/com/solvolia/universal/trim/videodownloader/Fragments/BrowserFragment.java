@@ -54,6 +54,7 @@ import com.browser.downloader.data.local.PreferencesManager;
 import com.browser.downloader.data.model.ConfigData;
 import com.browser.downloader.data.model.Format;
 import com.browser.downloader.data.model.PagesSupported;
+import com.browser.downloader.data.model.Video;
 import com.browser.downloader.data.remote.DailymotionService;
 import com.browser.downloader.data.remote.DownloadService;
 import com.browser.downloader.ui.dialog.GuidelineDialog;
@@ -112,7 +113,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
 
     private LinkStatus mLinkStatus = LinkStatus.SUPPORTED;
 
-    private com.browser.downloader.data.model.Video mCurrentVideo;
+    private Video mCurrentVideo;
     private Context mContext;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -241,7 +242,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                             if (!TextUtils.isEmpty(BrowserFragment.this.name))
                                 BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
                             mUrl = link;
-                            com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
+                            Video video = new Video(name, link, "", 0);
                             Log.d("TEST", "********size==>" + size);
                             videoList.addItem(size, type, link, name, page, chunked, website);
                             mCurrentVideo = video;
@@ -388,7 +389,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             }
             if (content.startsWith("http://") || (content.startsWith("https://"))) {
                 mWebView.loadUrl(content);
-            } else if (android.util.Patterns.WEB_URL.matcher(content).matches()) {
+            } else if (Patterns.WEB_URL.matcher(content).matches()) {
                 mWebView.loadUrl("http://" + content);
                 setTextToEditText("http://" + content);
             } else if (content.length() > 0) {
@@ -637,7 +638,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                     if (!TextUtils.isEmpty(BrowserFragment.this.name))
                         BrowserFragment.this.name = name.replace("/", "_" + System.currentTimeMillis());
                     mUrl = link;
-                    com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(name, link, "", 0);
+                    Video video = new Video(name, link, "", 0);
                     Log.d("TEST", "********size==>" + size);
                     videoList.addItem(size, type, link, name, page, chunked, website);
                     mCurrentVideo = video;
@@ -669,7 +670,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                         String url = URLDecoder.decode(link, "UTF-8");
                         Logging.d("getVideoData url==> " + url);
                         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
-                            com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(System.currentTimeMillis() + ".mp4", url);
+                            Video video = new Video(System.currentTimeMillis() + ".mp4", url);
                             getFbLink(url, fbPage, fbTitle);
                         } else Logging.d("getVideoData url nulllll==> ");
                     } catch (Exception e) {
@@ -723,7 +724,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
     private void downloadVideoService(final String url) {
         new DownloadService(mContext, new DownloadService.DownloadCallback() {
             @Override
-            public void onDownloadCompleted(final com.browser.downloader.data.model.Video video) {
+            public void onDownloadCompleted(final Video video) {
                 Logging.d("onDownloadCompleted");
                 // Dailymotion needs a second lookup for formats. The URL of the last format in the
                 // returned list is used; with no formats, the URL from the first lookup stays.
@@ -772,7 +773,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         }
     }
 
-    private void showInterstitial(final com.browser.downloader.data.model.Video video) {
+    private void showInterstitial(final Video video) {
         // Ad pacing. With mFinalCount at 1 the ad is considered on every second call: the first
         // call raises the count from 0 to 1 and opens the dialog, the second resets it to 0 and
         // shows the ad if it is loaded. Either way the video dialog is reached, directly or from
@@ -804,11 +805,11 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         });
     }
 
-    private void processMethod(final com.browser.downloader.data.model.Video video) {
+    private void processMethod(final Video video) {
         showVideoDataDialog(video);
     }
 
-    public void showVideoDataDialog(final com.browser.downloader.data.model.Video video) {
+    public void showVideoDataDialog(final Video video) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet, null);
 
         TextView tvPreview = view.findViewById(R.id.tv_preview);
@@ -856,7 +857,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
         });
     }
 
-    public void showDownloadConfirmDialog(final com.browser.downloader.data.model.Video video) {
+    public void showDownloadConfirmDialog(final Video video) {
         Logging.d("showDownloadCOnfirDialog");
         View view = getActivity().getLayoutInflater().inflate(R.layout.layout_video_download, null);
         ImageView ivThumbnail = view.findViewById(R.id.iv_thumbnail);
@@ -1018,7 +1019,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                                 String url = URLDecoder.decode(link, "UTF-8");
                                 if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                                     getFbLink(url, fbPage, fbTitle);
-                                    com.browser.downloader.data.model.Video video = new com.browser.downloader.data.model.Video(System.currentTimeMillis() + ".mp4", url);
+                                    Video video = new Video(System.currentTimeMillis() + ".mp4", url);
                                     showVideoDataDialog(video);
                                 }
                             }

@@ -289,18 +289,18 @@ public class InProgressFragment extends Fragment {
      */
     public static class MessageEvent {
         public MessageEvent(Video video) {
-            Logging.d(("MessageEvent"));
+            Logging.d("MessageEvent");
             download(video);
         }
 
         public MessageEvent(DownloadVideo video) {
-            Logging.d(("MessageEvent DailyMotion"));
+            Logging.d("MessageEvent DailyMotion");
 
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(Video video) {
-            Logging.d(("onMessageEvent"));
+            Logging.d("onMessageEvent");
 
         }
     }
