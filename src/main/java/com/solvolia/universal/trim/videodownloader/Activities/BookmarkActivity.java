@@ -118,7 +118,7 @@ public class BookmarkActivity extends AppCompatActivity {
                 @Override
                 public void onCallback(WebViewData data) {
                     Logging.d("bookmarkAdapter onCallback");
-                    setTextToEditText(data.getUrl());
+                    finishWithUrl(data.getUrl());
 
                 }
             });
@@ -139,8 +139,8 @@ public class BookmarkActivity extends AppCompatActivity {
         }
     }
 
-    private void showPopupMenu(final WebViewData history, View view) {
-        final String url = history.getUrl();
+    private void showPopupMenu(final WebViewData bookmark, View view) {
+        final String url = bookmark.getUrl();
         // Entries with an empty URL get no menu at all, so url is non-empty in every branch below.
         if (!TextUtils.isEmpty(url)) {
             final PopupMenu popupMenu = new PopupMenu(mContext, view);
@@ -152,7 +152,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     switch (menuItem.getItemId()) {
                         case R.id.item_open_bookmark:
                             popupMenu.dismiss();
-                            setTextToEditText(url);
+                            finishWithUrl(url);
                             return true;
                         case R.id.item_share_bookmark:
                             popupMenu.dismiss();
@@ -214,10 +214,9 @@ public class BookmarkActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this touches no text field. It returns the URL with RESULT_OK and
-     * finishes, leaving the caller to use it.
+     * Returns the URL with RESULT_OK and finishes, leaving the caller to use it.
      */
-    private void setTextToEditText(String url) {
+    private void finishWithUrl(String url) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("RESULT_URL", url);
         setResult(Activity.RESULT_OK, returnIntent);

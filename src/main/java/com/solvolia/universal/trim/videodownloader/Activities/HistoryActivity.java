@@ -113,7 +113,7 @@ public class HistoryActivity extends AppCompatActivity {
             historyAdapter = new HistoryAdapter(listHistory, new CallbackListener<WebViewData>() {
                 @Override
                 public void onCallback(WebViewData data) {
-                    setTextToEditText(data.getUrl());
+                    finishWithUrl(data.getUrl());
 
                 }
             });
@@ -137,10 +137,9 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, no text field is involved. The URL goes back to the caller with RESULT_OK
-     * and the activity finishes.
+     * The URL goes back to the caller with RESULT_OK and the activity finishes.
      */
-    private void setTextToEditText(String url) {
+    private void finishWithUrl(String url) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("RESULT_URL", url);
         setResult(Activity.RESULT_OK, returnIntent);
@@ -202,7 +201,7 @@ public class HistoryActivity extends AppCompatActivity {
                     switch (menuItem.getItemId()) {
                         case R.id.item_open_history:
                             popupMenu.dismiss();
-                            setTextToEditText(url);
+                            finishWithUrl(url);
                             return true;
                         case R.id.item_share_history:
                             popupMenu.dismiss();

@@ -24,7 +24,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     /**
      * Stays null until setIBookmarkItem is called. Until then, taps on the "more" icon do nothing.
      */
-    private IBookmarkItem mIHistoryItem;
+    private IBookmarkItem mIBookmarkItem;
 
     public BookmarkAdapter(ArrayList<WebViewData> listBookmark, CallbackListener<WebViewData> callbackListener) {
         mListBookmark = listBookmark;
@@ -55,8 +55,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         return mListBookmark.size();
     }
 
-    public void setIBookmarkItem(IBookmarkItem mIHistoryItem) {
-        this.mIHistoryItem = mIHistoryItem;
+    public void setIBookmarkItem(IBookmarkItem mIBookmarkItem) {
+        this.mIBookmarkItem = mIBookmarkItem;
     }
 
     public class BookmarkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -77,12 +77,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                 public void onClick(View view) {
                     // Checks that the listener is set, the list is non-empty and the row is still
                     // in the adapter before reading the clicked entry.
-                    if (mIHistoryItem != null && mListBookmark != null && mListBookmark.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    if (mIBookmarkItem != null && mListBookmark != null && mListBookmark.size() > 0 && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         int position = getAdapterPosition();
-                        WebViewData history = mListBookmark.get(position);
+                        WebViewData bookmark = mListBookmark.get(position);
                         // Passes the icon view itself, so the listener knows which view was
                         // tapped.
-                        mIHistoryItem.onBookmarkMoreOption(history, bookmark_more_option);
+                        mIBookmarkItem.onBookmarkMoreOption(bookmark, bookmark_more_option);
                     }
                 }
             });
@@ -105,6 +105,6 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     }
 
     public interface IBookmarkItem {
-        public void onBookmarkMoreOption(WebViewData history, View moreOptionView);
+        public void onBookmarkMoreOption(WebViewData bookmark, View moreOptionView);
     }
 }

@@ -15,8 +15,8 @@ public class HomeViewPagerAdapter extends FragmentPagerAdapter {
     private int count;
     private Fragment mFragment;
 
-    private CompletedFragment mRecentFragment;
-    private InProgressFragment mContactsFragment;
+    private CompletedFragment mCompletedFragment;
+    private InProgressFragment mInProgressFragment;
 
     private String[] titles;
     private String[] badgeCount;

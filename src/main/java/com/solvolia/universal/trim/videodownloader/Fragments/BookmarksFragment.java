@@ -151,8 +151,8 @@ public class BookmarksFragment extends Fragment {
     }
 
 
-    private void showPopupMenu(final WebViewData history, View view) {
-        final String url = history.getUrl();
+    private void showPopupMenu(final WebViewData bookmark, View view) {
+        final String url = bookmark.getUrl();
         // A bookmark with a null or empty URL gets no menu.
         if (!TextUtils.isEmpty(url)) {
             final PopupMenu popupMenu = new PopupMenu(mContext, view);

@@ -406,9 +406,9 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
      */
     private void createFoundVideosWindow(boolean isNeedToShow) {
         Log.d("TEST", "createFoundVideosWindow");
-        View oldFoundVideosWindow = LayoutInflater.from(mContext).inflate(R.layout.extra_fb_list_link, null);
-        foundVideosWindow = oldFoundVideosWindow.findViewById(R.id.foundVideosWindow);
-        empty_down_list = oldFoundVideosWindow.findViewById(R.id.empty_down_list);
+        View foundVideosLayout = LayoutInflater.from(mContext).inflate(R.layout.extra_fb_list_link, null);
+        foundVideosWindow = foundVideosLayout.findViewById(R.id.foundVideosWindow);
+        empty_down_list = foundVideosLayout.findViewById(R.id.empty_down_list);
         if (videoList != null) {
             Log.d("TEST", "recreateVideoList");
             videoList.recreateVideoList(foundVideosWindow.findViewById(R.id.videoList));
@@ -433,7 +433,7 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             mCustomDialog = null;
         }
         mCustomDialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
-        mCustomDialog.setContentView(oldFoundVideosWindow);
+        mCustomDialog.setContentView(foundVideosLayout);
         mCustomDialog.setCanceledOnTouchOutside(true);
         foundVideosClose = foundVideosWindow.findViewById(R.id.dismiss_popup);
         foundVideosClose.setOnClickListener(new View.OnClickListener() {
@@ -517,14 +517,14 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             ConfigData configData = mPreferencesManager.getConfigData();
             if (configData != null) {
                 if (configData.getPagesSupported() != null) {
-                    for (PagesSupported video : configData.getPagesSupported()) {
+                    for (PagesSupported pageSupported : configData.getPagesSupported()) {
 
-                        String name = video.getName();
+                        String name = pageSupported.getName();
                         // The name matches as a substring of the lowercased URL. The pattern then
                         // has to match as a regex or appear literally, otherwise the site counts
                         // as general.
                         if (url.contains(name)) {
-                            if (!url.matches(video.getPattern()) && !url.contains(video.getPattern())) {
+                            if (!url.matches(pageSupported.getPattern()) && !url.contains(pageSupported.getPattern())) {
                                 Logging.d("disableDownloadBtn");
                                 mLinkStatus = LinkStatus.GENERAL;
                                 disableDownloadBtn();
@@ -537,8 +537,8 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                     }
                 }
                 if (configData.getPagesGeneral() != null) {
-                    for (String pagesSupported : configData.getPagesGeneral()) {
-                        if (url.startsWith(pagesSupported) || url.contains(pagesSupported)) {
+                    for (String pageGeneral : configData.getPagesGeneral()) {
+                        if (url.startsWith(pageGeneral) || url.contains(pageGeneral)) {
                             mLinkStatus = LinkStatus.GENERAL;
                             disableDownloadBtn();
                             return;
@@ -783,14 +783,14 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 if (AppUtils.isBannerAdsNeedToShow(mContext))
                     interstitialAd.show();
-                else processMethod(video);
+                else afterInterstitial(video);
             } else {
                 requestNewInterstitial();
-                processMethod(video);
+                afterInterstitial(video);
             }
         } else {
             mLocalCount++;
-            processMethod(video);
+            afterInterstitial(video);
         }
         // Setting the listener after show() still works because onAdClosed only fires once the ad
         // is dismissed. Each call replaces the listener, so the video from the latest call is the
@@ -800,12 +800,12 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
             public void onAdClosed() {
                 super.onAdClosed();
                 requestNewInterstitial();
-                processMethod(video);
+                afterInterstitial(video);
             }
         });
     }
 
-    private void processMethod(final Video video) {
+    private void afterInterstitial(final Video video) {
         showVideoDataDialog(video);
     }
 

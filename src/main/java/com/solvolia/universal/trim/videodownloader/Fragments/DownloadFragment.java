@@ -105,9 +105,9 @@ public class DownloadFragment extends Fragment {
     /**
      * Arguments follow tab order: in-progress count first, then completed.
      */
-    private void updateSlidingTabCount(final String inPreogressCount, final String completedCount) {
+    private void updateSlidingTabCount(final String inProgressCount, final String completedCount) {
 
-        String[] countvalues = {inPreogressCount, completedCount};
+        String[] countvalues = {inProgressCount, completedCount};
         mSlidingTabLayout.setBadgeCount(countvalues);
         mSlidingTabLayout.onBadgeUpdate();
     }

@@ -124,9 +124,9 @@ public class HistoryFragment extends Fragment {
             rv_history.setLayoutManager(new LinearLayoutManager(getActivity()));
             historyAdapter = new HistoryAdapter(listHistory, new CallbackListener<WebViewData>() {
                 @Override
-                public void onCallback(WebViewData wevbviewdata) {
+                public void onCallback(WebViewData history) {
                     // Tapping an entry opens its URL in the browser.
-                    setTextToEditText(wevbviewdata.getUrl());
+                    setTextToEditText(history.getUrl());
                 }
             });
             historyAdapter.setIHistoryItem(new HistoryAdapter.IHistoryItem() {

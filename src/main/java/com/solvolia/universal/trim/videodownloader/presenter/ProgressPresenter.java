@@ -131,7 +131,7 @@ public class ProgressPresenter {
      * Same polling as checkDownloadProgress, but it only updates the byte counts on progressInfo
      * and never notifies a view.
      */
-    public void checkDownloadProgress1(final ProgressInfo progressInfo, final DownloadManager downloadManager) {
+    public void checkDownloadProgressWithoutView(final ProgressInfo progressInfo, final DownloadManager downloadManager) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -205,13 +205,13 @@ public class ProgressPresenter {
             getProgressInfos().add(progressInfo);
             mPreferencesManager.setProgress(getProgressInfos());
             // Progress is tracked only on the ProgressInfo object here, with no view callbacks.
-            checkDownloadProgress1(progressInfo, downloadManager);
+            checkDownloadProgressWithoutView(progressInfo, downloadManager);
         }
     }
 
     /**
-     * MyTask reads these fields instead of taking arguments, so they must be assigned before
-     * execute().
+     * ChunkedDownloadTask reads these fields instead of taking arguments, so they must be assigned
+     * before execute().
      */
     public void handleChunkedDownload(Context context, String name, String type, String website, String link, ProgressView view) {
         this.view = view;
@@ -221,7 +221,7 @@ public class ProgressPresenter {
         this.website = website;
         this.link = link;
         Logging.d("####### handleChunkedDownload");
-        new MyTask().execute();
+        new ChunkedDownloadTask().execute();
     }
 
     /**
@@ -336,25 +336,25 @@ public class ProgressPresenter {
 
     private static ByteArrayOutputStream bytesOfChunk;
 
-    class MyTask extends AsyncTask<Integer, Integer, String> {
+    class ChunkedDownloadTask extends AsyncTask<Integer, Integer, String> {
         ProgressInfo progressInfo = null;
 
         @Override
         protected String doInBackground(Integer... arg0) {
 
-            boolean directotryExists;
+            boolean directoryExists;
 
             try {
 
                 File directory = new File(SettingsPreferences.getFolderPath(context));
 
                 if (!directory.exists() && !directory.mkdir() && !directory.createNewFile()) {
-                    directotryExists = false;
+                    directoryExists = false;
                 } else {
-                    directotryExists = true;
+                    directoryExists = true;
                 }
 
-                if (directotryExists) {
+                if (directoryExists) {
 
                     String progressFileName = name + ".dat";
                     String videoFileName = name + "." + type;
