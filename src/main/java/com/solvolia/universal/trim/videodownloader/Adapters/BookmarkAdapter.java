@@ -35,9 +35,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     public BookmarkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Here we will inflate the xml and return the holder
 
-        View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bookmark, null);
-        BookmarkViewHolder rcv = new BookmarkViewHolder(layoutView);
-        return rcv;
+        return new BookmarkViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bookmark, null));
     }
 
     @Override

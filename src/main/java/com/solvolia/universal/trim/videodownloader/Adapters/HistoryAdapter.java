@@ -32,9 +32,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Here we will inflate the xml and return the holder
 
-        View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, null);
-        HistoryViewHolder rcv = new HistoryViewHolder(layoutView);
-        return rcv;
+        return new HistoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, null));
     }
 
     @Override

@@ -670,7 +670,6 @@ public class BrowserFragment extends Fragment implements BrowserView, MainActivi
                         String url = URLDecoder.decode(link, "UTF-8");
                         Logging.d("getVideoData url==> " + url);
                         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
-                            Video video = new Video(System.currentTimeMillis() + ".mp4", url);
                             getFbLink(url, fbPage, fbTitle);
                         } else Logging.d("getVideoData url nulllll==> ");
                     } catch (Exception e) {
