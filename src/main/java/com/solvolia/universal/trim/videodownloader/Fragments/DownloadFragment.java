@@ -84,8 +84,8 @@ public class DownloadFragment extends Fragment {
         String[] countvalues = {"0", "0"};
         mSlidingTabLayout.setBadgeCount(countvalues);
         mHomeViewPagerAdapter = new HomeViewPagerAdapter(getChildFragmentManager(), tab_title, countvalues);
-        // Must equal the number of titles and badge values, which is two.
-        mHomeViewPagerAdapter.setCount(2);
+        // A page per title; countvalues holds a badge value for each.
+        mHomeViewPagerAdapter.setCount(tab_title.length);
         mSlidingTabLayout.setCustomTabView(R.layout.tab_layout, R.id.tab_view_title, R.id.count_notifications);
         mSlidingTabLayout.setDistributeEvenly(true);
         mViewPager.setAdapter(mHomeViewPagerAdapter);
